@@ -422,7 +422,7 @@ public class OptimizelyEventsManager {
 
     }
 
-    private void buildNameValuePairsFromJson(String jsonString, @NonNull Uri.Builder builder) {
+    static void buildNameValuePairsFromJson(String jsonString, @NonNull Uri.Builder builder) {
         try {
             JSONObject jsonOb = new JSONObject(jsonString);
 

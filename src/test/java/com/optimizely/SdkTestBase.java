@@ -1,0 +1,77 @@
+package com.optimizely;
+
+import android.app.Application;
+
+import com.optimizely.integration.OptimizelyEventListener;
+import com.optimizely.integration.OptimizelyExperimentData;
+import com.optimizely.stubs.OptimizelyServersStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in, hands its client to a fresh SDK and records what listeners hear. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase implements OptimizelyEventListener {
+    static final String TOKEN = "abc~123";
+    static final String DATA_FILE = read("/datafile.json");
+    OptimizelyServersStandIn server;
+    Application app;
+    final List<String> heard = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUpSdk() throws IOException {
+        Optimizely.sharedInstance = null;
+        server = new OptimizelyServersStandIn();
+        server.setDataFile(DATA_FILE);
+        Optimizely.setHttpClient(server.client());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDownSdk() throws IOException {
+        server.shutdown();
+    }
+
+    /** Starts with TOKEN and this test as listener, and runs the main looper. */
+    void start() {
+        Optimizely.startOptimizelyWithAPIToken(TOKEN, app, this);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String read(String resource) {
+        try (InputStream in = SdkTestBase.class.getResourceAsStream(resource)) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override public void onOptimizelyStarted() { heard.add("started"); }
+    @Override public void onOptimizelyFailedToStart(String errorMessage) { heard.add("failed: " + errorMessage); }
+    @Override public void onOptimizelyExperimentVisited(OptimizelyExperimentData data) { heard.add("visited " + data.experimentId); }
+    @Override public void onOptimizelyEditorEnabled() { heard.add("editor"); }
+    @Override public void onGoalTriggered(String description, List<OptimizelyExperimentData> affected) {
+        heard.add("goal " + description + " " + affected.size());
+    }
+}
