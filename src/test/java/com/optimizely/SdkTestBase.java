@@ -33,11 +33,17 @@ public abstract class SdkTestBase implements OptimizelyEventListener {
 
     @Before
     public void setUpSdk() throws IOException {
-        Optimizely.sharedInstance = null;
         server = new OptimizelyServersStandIn();
         server.setDataFile(DATA_FILE);
-        Optimizely.setHttpClient(server.client());
         app = RuntimeEnvironment.getApplication();
+        reset();
+    }
+
+    /** A new SDK singleton that talks to the stand-in, as on the next launch of the app. */
+    void reset() {
+        Optimizely.sharedInstance = null;
+        Optimizely.setHttpClient(server.client());
+        heard.clear();
     }
 
     @After
@@ -57,6 +63,15 @@ public abstract class SdkTestBase implements OptimizelyEventListener {
 
     static void idleFor(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for background work that posts back. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertTrue(condition.call());
     }
 
     static String read(String resource) {

@@ -1229,6 +1229,7 @@ public class Optimizely {
         
         //resolve our token
         if(!validateOptimizelyInstall(tokenComponents)) {
+            startState = OptimizelyStartState.NOT_STARTED;
             return false;
         }
 
