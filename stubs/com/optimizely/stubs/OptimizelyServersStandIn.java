@@ -15,6 +15,8 @@ import com.squareup.okhttp.ws.WebSocket;
 import com.squareup.okhttp.ws.WebSocketListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,7 +34,7 @@ import okio.Buffer;
  */
 public class OptimizelyServersStandIn implements WebSocketListener {
     private final MockWebServer server = new MockWebServer();
-    private final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    private final List<RecordedRequest> requests = new ArrayList<>();
     private final BlockingQueue<String> fromDevice = new LinkedBlockingQueue<>();
     private final CountDownLatch editorConnected = new CountDownLatch(1);
     private volatile String dataFile;
@@ -44,7 +46,10 @@ public class OptimizelyServersStandIn implements WebSocketListener {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request);
+                synchronized (requests) {
+                    requests.add(request);
+                    requests.notifyAll();
+                }
                 String path = request.getPath();
                 if (path.startsWith("/json/")) {
                     return body(dataFile);
@@ -105,16 +110,21 @@ public class OptimizelyServersStandIn implements WebSocketListener {
     }
 
     /**
-     * Waits for the next request whose path starts with the prefix, passing over others.
+     * Takes the oldest recorded request whose path starts with the prefix, waiting for one.
      *
      * @return the request, or null after the timeout
      */
     public RecordedRequest take(String pathPrefix, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        for (long left = timeoutMillis; left > 0; left = end - System.currentTimeMillis()) {
-            RecordedRequest request = requests.poll(left, TimeUnit.MILLISECONDS);
-            if (request != null && request.getPath().startsWith(pathPrefix)) {
-                return request;
+        synchronized (requests) {
+            for (long left = timeoutMillis; left > 0; left = end - System.currentTimeMillis()) {
+                for (RecordedRequest request : requests) {
+                    if (request.getPath().startsWith(pathPrefix)) {
+                        requests.remove(request);
+                        return request;
+                    }
+                }
+                requests.wait(left);
             }
         }
         return null;

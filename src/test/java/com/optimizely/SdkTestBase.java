@@ -74,6 +74,27 @@ public abstract class SdkTestBase implements OptimizelyEventListener {
         org.junit.Assert.assertTrue(condition.call());
     }
 
+    /** The number of conversion events stored and not yet sent. */
+    static int pendingEvents() throws InterruptedException {
+        final int[] count = {-1};
+        final java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
+        Optimizely.sharedInstance.getSharedDataStore().getPendingEvents().then(
+                new com.optimizely.LogAndEvent.Result.Handler<java.util.ArrayList<android.util.Pair<Long, String>>>() {
+                    @Override
+                    public void onResolve(boolean success, java.util.ArrayList<android.util.Pair<Long, String>> rows) {
+                        count[0] = rows.size();
+                        read.countDown();
+                    }
+                });
+        read.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        return count[0];
+    }
+
+    /** A query parameter of a request to the stand-in. */
+    static String query(com.squareup.okhttp.mockwebserver.RecordedRequest request, String name) {
+        return android.net.Uri.parse(request.getPath()).getQueryParameter(name);
+    }
+
     static String read(String resource) {
         try (InputStream in = SdkTestBase.class.getResourceAsStream(resource)) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
