@@ -1,0 +1,73 @@
+package com.optimizely;
+
+import com.optimizely.Optimizely.OptimizelyStartState;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SafetyTest extends SdkTestBase {
+
+    @Test
+    public void killSwitchCancelsTheStartAndAnyOtherAnswerLetsItRun() {
+        server.setKillSwitch("{\"kill\": true}");
+        Optimizely.addOptimizelyEventListener(this);
+        assertFalse(Optimizely.sharedInstance.startOptimizelyInstance(TOKEN, app, true));
+        assertEquals(OptimizelyStartState.STOPPED, Optimizely.getStartState());
+        assertEquals("[failed: Optimizely start was cancelled by the kill switch]", heard.toString());
+
+        reset();
+        server.setKillSwitch("{\"kill\": false}");
+        start();
+        assertEquals(OptimizelyStartState.STARTED, Optimizely.getStartState());
+    }
+
+    @Test
+    public void sdkCrashesAreRecordedAndKeepThisAppVersionOff() {
+        final List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+        start();
+        RuntimeException appCrash = new RuntimeException("app");
+        appCrash.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.example.App", "run", null, 1)});
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), appCrash);
+        reset();
+        start();
+        assertEquals(OptimizelyStartState.STARTED, Optimizely.getStartState());
+
+        RuntimeException sdkCrash = new RuntimeException("sdk", new IllegalStateException());
+        sdkCrash.getCause().setStackTrace(new StackTraceElement[]{
+                new StackTraceElement("com.optimizely.Core.OptimizelyData", "setupExperiment", null, 1)});
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), sdkCrash);
+        assertEquals(2, passedOn.size());
+        reset();
+        start();
+        assertEquals(OptimizelyStartState.NOT_STARTED, Optimizely.getStartState());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
+        reset();
+        start();
+        assertEquals(OptimizelyStartState.STARTED, Optimizely.getStartState());
+    }
+
+    @Test
+    public void sdkCheckIsSentOnlyOutsideAppStoreBuilds() throws Exception {
+        start();
+        RecordedRequest check = server.take("/sdk", 2000);
+        assertEquals("android", query(check, "platform"));
+        assertEquals(Build.sdkVersion(), query(check, "version"));
+
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        reset();
+        start();
+        assertTrue(Optimizely.getStartState() == OptimizelyStartState.STARTED);
+        assertNull(server.take("/sdk", 500));
+    }
+}
