@@ -110,16 +110,16 @@ public class OptimizelyServersStandIn implements WebSocketListener {
     }
 
     /**
-     * Takes the oldest recorded request whose path starts with the prefix, waiting for one.
+     * Takes the oldest recorded request whose path (with its query) contains the text, waiting for one.
      *
      * @return the request, or null after the timeout
      */
-    public RecordedRequest take(String pathPrefix, long timeoutMillis) throws InterruptedException {
+    public RecordedRequest take(String pathPart, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         synchronized (requests) {
             for (long left = timeoutMillis; left > 0; left = end - System.currentTimeMillis()) {
                 for (RecordedRequest request : requests) {
-                    if (request.getPath().startsWith(pathPrefix)) {
+                    if (request.getPath().contains(pathPart)) {
                         requests.remove(request);
                         return request;
                     }
