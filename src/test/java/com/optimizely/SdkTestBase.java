@@ -1,6 +1,10 @@
 package com.optimizely;
 
+import android.app.Activity;
 import android.app.Application;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.optimizely.integration.OptimizelyEventListener;
 import com.optimizely.integration.OptimizelyExperimentData;
@@ -9,8 +13,10 @@ import com.optimizely.stubs.OptimizelyServersStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,6 +55,25 @@ public abstract class SdkTestBase implements OptimizelyEventListener {
     @After
     public void tearDownSdk() throws IOException {
         server.shutdown();
+    }
+
+    Button buy;
+    ImageView banner;
+
+    /** A resumed activity with a buy button and a banner, both with Optimizely ids. */
+    ActivityController<Activity> showActivity() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
+        LinearLayout layout = new LinearLayout(activity);
+        buy = new Button(activity);
+        buy.setText("Buy");
+        banner = new ImageView(activity);
+        layout.addView(buy);
+        layout.addView(banner);
+        activity.setContentView(layout);
+        Optimizely.setOptimizelyId("buyButton", buy);
+        Optimizely.setOptimizelyId("banner", banner);
+        return controller.start().resume();
     }
 
     /** Starts with TOKEN and this test as listener, and runs the main looper. */

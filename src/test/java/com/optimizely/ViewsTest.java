@@ -4,12 +4,8 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -20,25 +16,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class ViewsTest extends SdkTestBase {
-    Button buy;
-    ImageView banner;
-
-    /** A resumed activity with a buy button and a banner, both with Optimizely ids. */
-    ActivityController<Activity> showActivity() {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        Activity activity = controller.get();
-        LinearLayout layout = new LinearLayout(activity);
-        buy = new Button(activity);
-        buy.setText("Buy");
-        banner = new ImageView(activity);
-        layout.addView(buy);
-        layout.addView(banner);
-        activity.setContentView(layout);
-        Optimizely.setOptimizelyId("buyButton", buy);
-        Optimizely.setOptimizelyId("banner", banner);
-        return controller.start().resume();
-    }
-
     @Test
     public void resumingAppliesTheRunningVariationsChangesUnlessVisualExperimentsAreOff() throws Exception {
         server.setDataFile(DATA_FILE.replace("http://localhost:1/banner.png", server.url("/banner.png")));
