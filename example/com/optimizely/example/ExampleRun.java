@@ -3,12 +3,12 @@ package com.optimizely.example;
 import com.optimizely.Optimizely;
 import com.optimizely.stubs.OptimizelyServersStandIn;
 
+import java.util.Scanner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Scanner;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;

@@ -4,12 +4,12 @@ import com.optimizely.Optimizely.OptimizelyRunningMode;
 import com.optimizely.Optimizely.OptimizelyStartState;
 import com.optimizely.Variable.LiveVariable;
 
-import org.junit.Before;
-import org.junit.Test;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -8,10 +8,10 @@ import com.optimizely.Optimizely.OptimizelyRunningMode;
 import com.optimizely.Preview.OptimizelyPreview;
 import com.optimizely.Preview.PreviewFloatingActionButton;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

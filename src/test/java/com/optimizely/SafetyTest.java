@@ -3,10 +3,10 @@ package com.optimizely;
 import com.optimizely.Optimizely.OptimizelyStartState;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
-import org.junit.Test;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

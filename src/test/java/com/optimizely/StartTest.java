@@ -1,12 +1,15 @@
 package com.optimizely;
 
+import com.google.gson.Gson;
+import com.optimizely.Core.OptimizelyBucketing;
+import com.optimizely.JSON.OptimizelyExperiment;
 import com.optimizely.Optimizely.OptimizelyStartState;
 import com.optimizely.integration.OptimizelyExperimentData;
 
-import org.junit.Test;
-
 import java.io.File;
 import java.util.Map;
+
+import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,5 +106,21 @@ public class StartTest extends SdkTestBase {
         Optimizely.resetUserBucketing(app);
         assertFalse(cached.exists());
         assertNotEquals(random, Optimizely.getUserId(app));
+    }
+
+    @Test
+    public void bucketingSplitsUsersByTrafficAndKeepsEachUsersVariation() {
+        Optimizely sdk = new Optimizely(app);
+        OptimizelyExperiment experiment = new Gson().fromJson("{\"id\": \"7\", \"variations\": ["
+                + "{\"id\": \"a\", \"traffic\": 1}, {\"id\": \"b\", \"traffic\": 3}]}", OptimizelyExperiment.class);
+        OptimizelyBucketing bucketing = new OptimizelyBucketing(sdk);
+        int inA = 0;
+        for (int user = 0; user < 2000; user++) {
+            sdk.userId = "user-" + user;
+            String variation = bucketing.bucketUser(experiment).getVariationId();
+            assertEquals(variation, bucketing.bucketUser(experiment).getVariationId());
+            inA += variation.equals("a") ? 1 : 0;
+        }
+        assertTrue(String.valueOf(inA), inA > 400 && inA < 600);
     }
 }

@@ -6,10 +6,10 @@ import android.graphics.Rect;
 
 import com.optimizely.Variable.LiveVariable;
 
-import org.junit.Test;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -5,10 +5,10 @@ import android.support.annotation.Nullable;
 
 import com.optimizely.Optimizely;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /**
  * Decides whether the user is in an audience by evaluating its condition tree: lists that start

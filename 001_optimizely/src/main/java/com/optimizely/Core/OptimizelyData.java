@@ -17,9 +17,6 @@ import com.optimizely.Network.OptimizelyNetworkResult;
 import com.optimizely.Optimizely;
 import com.optimizely.integration.IntegrationEventsDispatcher;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds the project's data file: its experiments (bucketed, with their states), goals, audiences

@@ -5,10 +5,10 @@ import android.support.annotation.NonNull;
 import com.optimizely.Optimizely;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
 
 /**
  * Asks the project's kill switch whether the SDK may run.

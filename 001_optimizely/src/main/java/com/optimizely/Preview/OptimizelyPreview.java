@@ -4,12 +4,12 @@ import android.support.annotation.NonNull;
 
 import com.optimizely.Optimizely;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Loads the variations that the editor chose for preview (stored in the SDK preferences by

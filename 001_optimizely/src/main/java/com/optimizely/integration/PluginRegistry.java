@@ -5,13 +5,13 @@ import android.support.annotation.Nullable;
 
 import com.optimizely.Optimizely;
 
-import org.json.JSONObject;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * Keeps the registered plugins and starts each enabled one once, with its config. A plugin

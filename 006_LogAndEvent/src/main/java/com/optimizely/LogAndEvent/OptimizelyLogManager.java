@@ -4,10 +4,10 @@ import android.support.annotation.NonNull;
 
 import com.optimizely.Optimizely;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Records the SDK's error logs and sends them to the log host's /log.

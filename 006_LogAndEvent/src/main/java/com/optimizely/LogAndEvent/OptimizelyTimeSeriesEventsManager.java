@@ -2,12 +2,11 @@ package com.optimizely.LogAndEvent;
 
 import android.support.annotation.NonNull;
 
+import com.optimizely.Optimizely;
 import com.optimizely.utils.OptimizelyThreadPoolExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import com.optimizely.Optimizely;
 
 /**
  * Records the SDK's time-series metrics (starts, failures, errors, data file wait) and sends them

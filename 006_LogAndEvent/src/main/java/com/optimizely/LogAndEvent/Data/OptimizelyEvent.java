@@ -10,11 +10,11 @@ import com.optimizely.Optimizely;
 import com.optimizely.integration.IntegrationEventsDispatcher;
 import com.optimizely.integration.OptimizelyExperimentData;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A conversion of a goal, with the variation of each running experiment that the goal counts for

@@ -3,9 +3,9 @@ package com.optimizely.Network.Socket.Listeners;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.optimizely.CodeBlocks.OptimizelyCodeBlocks;
 import com.optimizely.JSON.OptimizelyVariation;
 import com.optimizely.Optimizely;

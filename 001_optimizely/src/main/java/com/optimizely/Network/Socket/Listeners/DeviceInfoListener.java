@@ -1,11 +1,10 @@
 package com.optimizely.Network.Socket.Listeners;
 
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.gson.JsonObject;
-import android.os.Build;
-
 import com.optimizely.Core.OptimizelyUtils;
 import com.optimizely.Optimizely;
 import com.optimizely.utils.VersionResolver;

@@ -2,16 +2,14 @@ package com.optimizely.Network.Socket.Listeners;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-
-import com.google.gson.JsonObject;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.optimizely.Optimizely;
 import com.optimizely.View.OptimizelyViews;
 
-import java.util.List;
-
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**

@@ -2,10 +2,9 @@ package com.optimizely.Network.Socket.Listeners;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-
-import com.google.gson.JsonObject;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.optimizely.Optimizely;
 import com.optimizely.View.OptimizelyViews;
 
