@@ -47,7 +47,7 @@ public class ConversionsTest extends SdkTestBase {
         assertEquals("REVENUE", query(revenue, "description"));
         assertEquals("402", query(revenue, "goal_id"));
         Optimizely.trackRevenueWithDescription(500, "order");
-        assertEquals("order", query(server.take("/event", 2000), "description"));
+        assertNotNull(server.take("description=order&", 2000));
     }
 
     @Test
