@@ -1,5 +1,7 @@
 package com.optimizely.example;
 
+import android.view.View;
+
 import com.optimizely.Optimizely;
 import com.optimizely.stubs.OptimizelyServersStandIn;
 
@@ -30,8 +32,9 @@ public class ExampleRun {
         System.out.println("Optimizely start state: " + Optimizely.getStartState());
         System.out.println("Active experiments: " + Optimizely.getActiveExperiments());
         System.out.println("Buy button text: " + activity.buyButton.getText());
+        System.out.println("Buy button visibility: " + (activity.buyButton.getVisibility() == View.GONE ? "gone" : "visible"));
         activity.buyButton.performClick();
-        System.out.println("Conversion sent: " + servers.take("/event", 2000).getPath());
+        System.out.println("Conversion sent: " + servers.take("description=purchase", 2000).getPath());
         servers.shutdown();
     }
 }

@@ -62,6 +62,11 @@ public abstract class SdkTestBase implements OptimizelyEventListener {
 
     /** A resumed activity with a buy button and a banner, both with Optimizely ids. */
     ActivityController<Activity> showActivity() {
+        return createActivity().start().resume();
+    }
+
+    /** The activity of showActivity, created and not yet started. */
+    ActivityController<Activity> createActivity() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Activity activity = controller.get();
         LinearLayout layout = new LinearLayout(activity);
@@ -73,7 +78,7 @@ public abstract class SdkTestBase implements OptimizelyEventListener {
         activity.setContentView(layout);
         Optimizely.setOptimizelyId("buyButton", buy);
         Optimizely.setOptimizelyId("banner", banner);
-        return controller.start().resume();
+        return controller;
     }
 
     /** Starts with TOKEN and this test as listener, and runs the main looper. */

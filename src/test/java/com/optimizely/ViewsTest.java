@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +35,37 @@ public class ViewsTest extends SdkTestBase {
         showActivity();
         assertEquals("Buy", buy.getText().toString());
         assertEquals(View.VISIBLE, buy.getVisibility());
+    }
+
+    @Test
+    public void aSynchronousStartInOnCreateShowsTheChangesOnTheFirstResume() {
+        ActivityController<Activity> controller = createActivity();
+        Optimizely.startOptimizely(TOKEN, app);
+        controller.start().resume();
+        assertEquals("Buy now", buy.getText().toString());
+        assertEquals(View.GONE, buy.getVisibility());
+        assertEquals("[101]", Optimizely.getVisitedExperiments().keySet().toString());
+    }
+
+    @Test
+    public void aDataFileArrivingAfterResumeChangesTheShownViews() throws Exception {
+        ActivityController<Activity> controller = createActivity();
+        Optimizely.startOptimizelyWithAPIToken(TOKEN, app, this);
+        controller.start().resume();
+        await(() -> Optimizely.getStartState() == Optimizely.OptimizelyStartState.STARTED);
+        assertEquals("Buy now", buy.getText().toString());
+        assertTrue(heard.contains("visited 101"));
+    }
+
+    @Test
+    public void anIdSetAfterResumeGetsTheChangesAndTheTapGoalAtOnce() throws Exception {
+        start();
+        Activity activity = showActivity().get();
+        Button more = new Button(activity);
+        Optimizely.setOptimizelyId("buyButton", more);
+        assertEquals("Buy now", more.getText().toString());
+        more.performClick();
+        await(() -> pendingEvents() == 2);
     }
 
     @Test

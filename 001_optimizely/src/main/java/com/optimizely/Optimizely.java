@@ -330,8 +330,8 @@ public class Optimizely {
     startOptimizelyWithAPIToken(@NonNull String optimizelyAPIToken,
                                 @NonNull Application application,
                                 @Nullable OptimizelyEventListener optimizelyEventListener) {
-        sharedInstance().startOptimizelyInstance(optimizelyAPIToken, application, true) ;
         Optimizely.addOptimizelyEventListener(optimizelyEventListener);
+        sharedInstance().startOptimizelyInstance(optimizelyAPIToken, application, true) ;
     }
 
     /**
@@ -1168,6 +1168,9 @@ public class Optimizely {
         Optimizely sharedInstance = Optimizely.sharedInstance();
         if(sharedInstance.idManager != null) {
             sharedInstance.idManager.setOptimizelyId(optimizelyId, viewOrParent);
+            if (sharedInstance.views != null && viewOrParent != null) {
+                sharedInstance.views.applyRunningChanges(viewOrParent);
+            }
         }
     }
 

@@ -307,6 +307,9 @@ public class OptimizelyData {
             return false;
         }
         optimizely.getOptimizelyVariables().notifyChanges();
+        if (optimizely.getViews() != null) {
+            optimizely.getViews().applyRunningChanges(null);
+        }
         return true;
     }
 

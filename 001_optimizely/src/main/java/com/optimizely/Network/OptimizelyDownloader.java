@@ -41,11 +41,12 @@ public class OptimizelyDownloader {
     }
 
     /**
-     * Downloads the project's data file; the result is delivered on the main thread.
+     * Downloads the project's data file. The result is delivered in the calling thread when the
+     * download runs there, else on the main thread.
      *
      * @param inCallingThread true to download in the calling thread, false on the SDK's executor
      */
-    public void downloadDataFile(@NonNull final OptimizelyNetworkResult<String> result, boolean inCallingThread) {
+    public void downloadDataFile(@NonNull final OptimizelyNetworkResult<String> result, final boolean inCallingThread) {
         final String url = String.format(kDataFileUrl, optimizely.getProjectId());
         Runnable download = new Runnable() {
             @Override
@@ -62,7 +63,7 @@ public class OptimizelyDownloader {
                 }
                 final int status = code;
                 final String dataFile = code >= 200 && code < 300 ? body : null;
-                mainHandler.post(new Runnable() {
+                Runnable deliver = new Runnable() {
                     @Override
                     public void run() {
                         if (dataFile != null) {
@@ -71,7 +72,12 @@ public class OptimizelyDownloader {
                             result.onDownloadError(status);
                         }
                     }
-                });
+                };
+                if (inCallingThread) {
+                    deliver.run();
+                } else {
+                    mainHandler.post(deliver);
+                }
             }
         };
         if (inCallingThread) {

@@ -89,11 +89,25 @@ public class OptimizelyViews implements Application.ActivityLifecycleCallbacks {
         resumedActivities++;
         Optimizely.setAppInForeground(true);
         watchEditGesture(activity.getWindow());
-        View root = activity.getWindow().getDecorView();
+        applyRunningChanges(null);
+    }
+
+    /**
+     * Gives a view of the current activity and its descendants (the whole window when root is
+     * null) the tap-goal hook and, while the SDK is active, the running variations' changes; an
+     * experiment whose changes show counts as viewed. Does nothing while no activity is resumed.
+     */
+    public void applyRunningChanges(@Nullable View root) {
+        if (currentActivity == null) {
+            return;
+        }
+        if (root == null) {
+            root = currentActivity.getWindow().getDecorView();
+        }
         trackTaps(root);
-        if (optimizely.isVisualExperimentsEnabled()) {
+        if (optimizely.isVisualExperimentsEnabled() && optimizely.isActive()) {
             for (OptimizelyExperiment experiment : optimizely.getOptimizelyData().getRunningExperiments()) {
-                if (applyChanges(experiment.getActiveVariation().getViews())) {
+                if (applyChanges(experiment.getActiveVariation().getViews(), root)) {
                     OptimizelyData.markExperimentAsViewedIfNecessary(experiment, optimizely);
                 }
             }
@@ -138,9 +152,15 @@ public class OptimizelyViews implements Application.ActivityLifecycleCallbacks {
      * @return true if a view of the current activity had one of the ids
      */
     public boolean applyChanges(@NonNull Map<String, Map<String, String>> viewChanges) {
+        return currentActivity != null && applyChanges(viewChanges, currentActivity.getWindow().getDecorView());
+    }
+
+    private boolean applyChanges(@NonNull Map<String, Map<String, String>> viewChanges, @NonNull View root) {
         boolean applied = false;
         for (Map.Entry<String, Map<String, String>> change : viewChanges.entrySet()) {
-            for (View view : findViewsByOptimizelyId(change.getKey())) {
+            List<View> found = new ArrayList<>();
+            collect(root, change.getKey(), found);
+            for (View view : found) {
                 for (Map.Entry<String, String> property : change.getValue().entrySet()) {
                     setProperty(view, property.getKey(), property.getValue());
                 }
@@ -163,11 +183,14 @@ public class OptimizelyViews implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Changes a property, keeping the replaced value on the changes stack.
+     * Changes a property; in edit mode the replaced value is kept on the changes stack, for the
+     * editor to undo.
      */
     public void setProperty(@NonNull View view, @NonNull String property, @Nullable Object value) {
         try {
-            activeChanges.push(view, property, getProperty(view, property));
+            if (Optimizely.getRunningMode() == Optimizely.OptimizelyRunningMode.EDIT) {
+                activeChanges.push(view, property, getProperty(view, property));
+            }
             applyProperty(view, property, value);
         } catch (RuntimeException e) {
             optimizely.verboseLog(true, COMPONENT, "Cannot set %s of %s: %s", property,
