@@ -10,7 +10,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * The view property changes made so far, each with the value it replaced, so they can be undone.
+ * The view property changes made in edit mode, each with the value it replaced, so the editor can
+ * undo them.
  */
 public class ActiveChangesStack {
     @NonNull
