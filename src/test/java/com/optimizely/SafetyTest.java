@@ -6,6 +6,7 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -18,11 +19,18 @@ public class SafetyTest extends SdkTestBase {
 
     @Test
     public void killSwitchCancelsTheStartAndAnyOtherAnswerLetsItRun() {
+        start(); // caches the data file
+        reset();
         server.setKillSwitch("{\"kill\": true}");
         Optimizely.addOptimizelyEventListener(this);
         assertFalse(Optimizely.sharedInstance.startOptimizelyInstance(TOKEN, app, true));
         assertEquals(OptimizelyStartState.STOPPED, Optimizely.getStartState());
         assertEquals("[failed: Optimizely start was cancelled by the kill switch]", heard.toString());
+        assertEquals("x", Optimizely.stringForKey("buttonText", "x").get());
+        final List<String> ran = new ArrayList<>();
+        Optimizely.codeBlock("checkout").withBranchNames("oneStep").execute(() -> ran.add("default"), () -> ran.add("oneStep"));
+        assertEquals("[default]", ran.toString());
+        assertTrue(Optimizely.getVisitedExperiments().isEmpty());
 
         reset();
         server.setKillSwitch("{\"kill\": false}");
@@ -52,6 +60,23 @@ public class SafetyTest extends SdkTestBase {
         assertEquals(OptimizelyStartState.NOT_STARTED, Optimizely.getStartState());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
+        reset();
+        start();
+        assertEquals(OptimizelyStartState.STARTED, Optimizely.getStartState());
+    }
+
+    @Test
+    public void anAppCrashInACodeBlocksBranchLeavesTheSdkOn() {
+        final List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+        start();
+        try {
+            // JUnit's fail stands for the app's own code that throws in the branch.
+            Optimizely.codeBlock("checkout").withBranchNames("oneStep").execute(() -> { }, Assert::fail);
+        } catch (AssertionError appCrash) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), appCrash);
+        }
+        assertEquals(1, passedOn.size());
         reset();
         start();
         assertEquals(OptimizelyStartState.STARTED, Optimizely.getStartState());

@@ -52,13 +52,13 @@ public class OptimizelyCodeBlocks {
     }
 
     /**
-     * @return the editor's branch, else the first running variation's (that experiment counts as
-     * viewed), else null
+     * @return the editor's branch, else, while the SDK is active, the first running variation's (that
+     * experiment counts as viewed), else null
      */
     @Nullable
     synchronized String branchFor(@NonNull String blockName) {
         String branch = editorBranches.get(blockName);
-        if (branch != null) {
+        if (branch != null || !optimizely.isActive()) {
             return branch;
         }
         for (OptimizelyExperiment experiment : optimizely.getOptimizelyData().getRunningExperiments()) {

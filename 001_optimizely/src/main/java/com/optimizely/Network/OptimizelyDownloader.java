@@ -2,6 +2,7 @@ package com.optimizely.Network;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.annotation.NonNull;
 
 import com.optimizely.Optimizely;
@@ -38,6 +39,18 @@ public class OptimizelyDownloader {
         client.setConnectTimeout(optimizely.getNetworkTimeout(), TimeUnit.MILLISECONDS);
         client.setReadTimeout(optimizely.getNetworkTimeout(), TimeUnit.MILLISECONDS);
         return client.newCall(new Request.Builder().url(url).build()).execute();
+    }
+
+    /**
+     * Permits network on the calling thread, which may be the main thread.
+     *
+     * @return the thread's policy, to restore after the call
+     */
+    @NonNull
+    static StrictMode.ThreadPolicy permitNetwork() {
+        StrictMode.ThreadPolicy policy = StrictMode.getThreadPolicy();
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(policy).permitNetwork().build());
+        return policy;
     }
 
     /**
@@ -81,7 +94,12 @@ public class OptimizelyDownloader {
             }
         };
         if (inCallingThread) {
-            download.run();
+            StrictMode.ThreadPolicy policy = permitNetwork();
+            try {
+                download.run();
+            } finally {
+                StrictMode.setThreadPolicy(policy);
+            }
         } else {
             OptimizelyThreadPoolExecutor.instance().execute(download);
         }

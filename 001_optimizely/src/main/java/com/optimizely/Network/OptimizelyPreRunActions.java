@@ -1,5 +1,6 @@
 package com.optimizely.Network;
 
+import android.os.StrictMode;
 import android.support.annotation.NonNull;
 
 import com.optimizely.Optimizely;
@@ -23,12 +24,15 @@ public final class OptimizelyPreRunActions {
      * @return false only when the kill switch answers {"kill": true}
      */
     public static boolean checkIfOptimizelyShouldRun(@NonNull Optimizely optimizely) {
+        StrictMode.ThreadPolicy policy = OptimizelyDownloader.permitNetwork();
         try {
             Response response = optimizely.getDownloader().fetch(String.format(kActionsUrl, optimizely.getProjectId()));
             String body = response.body().string();
             return !(response.isSuccessful() && new JSONObject(body).optBoolean("kill"));
         } catch (IOException | JSONException e) {
             return true;
+        } finally {
+            StrictMode.setThreadPolicy(policy);
         }
     }
 }

@@ -31,8 +31,8 @@ public class LiveVariable<T> {
     }
 
     /**
-     * @return the editor's value, else the first running variation's (that experiment counts as
-     * viewed), else the default
+     * @return the editor's value, else, while the SDK is active, the first running variation's (that
+     * experiment counts as viewed), else the default
      */
     @Nullable
     public T get() {

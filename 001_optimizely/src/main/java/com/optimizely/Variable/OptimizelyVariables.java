@@ -128,7 +128,7 @@ public class OptimizelyVariables {
         synchronized (editorValues) {
             value = editorValues.get(variable.getKey());
         }
-        if (value == null) {
+        if (value == null && optimizely.isActive()) {
             for (OptimizelyExperiment experiment : optimizely.getOptimizelyData().getRunningExperiments()) {
                 value = experiment.getActiveVariation().getVariables().get(variable.getKey());
                 if (value != null) {

@@ -7,8 +7,9 @@ import com.optimizely.Optimizely;
 import com.optimizely.utils.VersionResolver;
 
 /**
- * Watches for crashes that come from the SDK: such a crash records the app version, so that the SDK
- * stays off on this version, and is reported. Every crash is passed on to the app's handler.
+ * Watches for crashes that come from the SDK's own code: such a crash records the app version, so
+ * that the SDK stays off on this version, and is reported. Every crash is passed on to the app's
+ * handler.
  */
 public class OptimizelyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
     public static final String kCrashedVersionKey = "OptimizelyCrashedAppVersion";
@@ -49,12 +50,18 @@ public class OptimizelyUncaughtExceptionHandler implements Thread.UncaughtExcept
         }
     }
 
+    /**
+     * @return true when the innermost frame of the root cause that is not the platform's is the SDK's
+     */
     private static boolean isFromOptimizely(@NonNull Throwable ex) {
-        for (Throwable cause = ex; cause != null; cause = cause.getCause()) {
-            for (StackTraceElement frame : cause.getStackTrace()) {
-                if (frame.getClassName().startsWith("com.optimizely.")) {
-                    return true;
-                }
+        Throwable root = ex;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        for (StackTraceElement frame : root.getStackTrace()) {
+            String className = frame.getClassName();
+            if (!className.matches("(java|javax|android|dalvik|com\\.android|libcore|sun)\\..*")) {
+                return className.startsWith("com.optimizely.");
             }
         }
         return false;
