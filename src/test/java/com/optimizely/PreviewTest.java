@@ -29,10 +29,14 @@ public class PreviewTest extends SdkTestBase {
 
     @Test
     public void storedPreviewStartsInPreviewModeWithTheChosenVariation() {
+        String userId = Optimizely.getUserId(app);
         storePreview(true);
         start();
         assertEquals(OptimizelyRunningMode.PREVIEW, Optimizely.getRunningMode());
         assertEquals("205", Optimizely.getActiveExperiments().get("104"));
+        assertEquals("optimizelyExperimentDataStateRunning", Optimizely.getExperimentDataById("104").state);
+        assertEquals("B", Optimizely.stringForKey("previewText", "none").get());
+        assertEquals(userId, Optimizely.getUserId(app));
         assertTrue(Optimizely.sharedInstance.verboseLogging);
         assertFalse(Optimizely.sharedInstance.getUserDefaults(app).getBoolean("OptimizelyPreviewMode", true));
         assertEquals(Collections.singletonMap("Paused", "B"),

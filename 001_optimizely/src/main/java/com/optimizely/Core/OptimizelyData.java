@@ -67,6 +67,8 @@ public class OptimizelyData {
     @NonNull
     private final Map<String, String> forcedVariations = new HashMap<>();
     @NonNull
+    private final Map<String, String> previewVariations = new HashMap<>();
+    @NonNull
     private final Map<String, String> customTags = new HashMap<>();
     @NonNull
     private final Set<String> visitedThisSession = new HashSet<>();
@@ -187,11 +189,24 @@ public class OptimizelyData {
     }
 
     /**
+     * Runs the experiment with the variation chosen for preview, whatever its status and audiences.
+     */
+    public void previewVariationForExperiment(@NonNull String variationId, @NonNull String experimentId) {
+        previewVariations.put(experimentId, variationId);
+    }
+
+    /**
      * Buckets the user (a forced variation wins) and sets the experiment's state: Disabled when it
      * is not active or the user is in none of its audiences, Pending when it waits for manual
-     * activation, Running otherwise.
+     * activation, Running otherwise. A previewed experiment runs with the previewed variation.
      */
     public void setupExperiment(@NonNull OptimizelyExperiment experiment) {
+        OptimizelyVariation previewed = experiment.getVariation(previewVariations.get(experiment.getExperimentId()));
+        if (previewed != null) {
+            experiment.setActiveVariation(previewed);
+            experiment.setState(OptimizelyExperiment.STATE_RUNNING);
+            return;
+        }
         OptimizelyVariation forced = experiment.getVariation(forcedVariations.get(experiment.getExperimentId()));
         experiment.setActiveVariation(forced != null ? forced : bucketing.bucketUser(experiment));
         if (!experiment.isActive() || !isUserInAudiences(experiment)) {

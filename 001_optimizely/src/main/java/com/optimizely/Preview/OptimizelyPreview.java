@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Loads the variations that the editor chose for preview (stored in the SDK preferences by
- * StartPreviewListener) and forces them.
+ * StartPreviewListener) and runs them.
  */
 public class OptimizelyPreview {
     public static final String kPreviewDataKey = "OptimizelyPreviewData";
@@ -39,7 +39,7 @@ public class OptimizelyPreview {
             JSONArray variations = new JSONArray(stored);
             for (int i = 0; i < variations.length(); i++) {
                 JSONObject variation = variations.getJSONObject(i);
-                optimizely.getOptimizelyData().forceVariationForExperiment(variation.getString("variationId"),
+                optimizely.getOptimizelyData().previewVariationForExperiment(variation.getString("variationId"),
                         variation.getString("experimentId"));
                 experimentsToVariations.put(variation.optString("experimentName"), variation.optString("variationName"));
             }
