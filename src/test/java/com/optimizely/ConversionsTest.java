@@ -99,7 +99,6 @@ public class ConversionsTest extends SdkTestBase {
 
     @Test
     public void recordingOffStoresNothingAndDumpLogsTheCalls() throws Exception {
-        Optimizely.setVerboseLogging(true);
         Optimizely.setDumpNetworkCalls(true);
         start();
         Optimizely.setEventRecordingEnabled(false);

@@ -90,6 +90,25 @@ public class VariablesTest extends SdkTestBase {
     }
 
     @Test
+    public void activationKeepsAudiencesTellsTheVariablesAndOutlivesAReload() {
+        final List<String> changes = new ArrayList<>();
+        start();
+        LiveVariable<String> text = Optimizely.stringVariable("manualText", "off", (key, value) -> changes.add(value));
+        Optimizely.setCustomTag("plan", "gold"); // outside audience 303 of experiment 102
+        assertTrue(Optimizely.activateManualExperiment("102"));
+        assertEquals("off", text.get());
+        assertFalse(heard.contains("visited 102"));
+
+        Optimizely.setCustomTag("plan", null);
+        Optimizely.refreshExperiments();
+        assertTrue(Optimizely.activateManualExperiment("102"));
+        assertEquals("[on]", changes.toString());
+        Optimizely.refreshExperiments();
+        assertEquals("on", text.get());
+        assertEquals("[on]", changes.toString());
+    }
+
+    @Test
     public void visitedExperimentsAreThoseWhoseVariablesOrBlocksWereUsed() {
         start();
         assertTrue(Optimizely.getVisitedExperiments().isEmpty());

@@ -384,7 +384,7 @@ public class Optimizely {
         // interceptors here, but during start it is added to the network interceptors.
         Optimizely self = sharedInstance();
         if (val){
-            if (self.networkDebugger == null) self.networkDebugger = new LoggingInterceptor(self);
+            if (self.networkDebugger == null) self.networkDebugger = new LoggingInterceptor();
             if (self.httpClient != null) {
                 List<Interceptor> interceptors = self.httpClient.interceptors();
                 interceptors.remove(self.networkDebugger);
@@ -1035,6 +1035,7 @@ public class Optimizely {
         // marked as viewed if needed.
         optWeb.data.setupExperiment(optimizelyExperiment);
         optWeb.data.addExperimentToRunningExperiments(optimizelyExperiment);
+        optWeb.variables.notifyChanges();
         OptimizelyData.markExperimentAsViewedIfNecessary(optimizelyExperiment, optWeb);
         return true;
     }

@@ -69,6 +69,8 @@ public class OptimizelyData {
     @NonNull
     private final Map<String, String> previewVariations = new HashMap<>();
     @NonNull
+    private final Map<String, String> activatedVariations = new HashMap<>();
+    @NonNull
     private final Map<String, String> customTags = new HashMap<>();
     @NonNull
     private final Set<String> visitedThisSession = new HashSet<>();
@@ -198,7 +200,8 @@ public class OptimizelyData {
     /**
      * Buckets the user (a forced variation wins) and sets the experiment's state: Disabled when it
      * is not active or the user is in none of its audiences, Pending when it waits for manual
-     * activation, Running otherwise. A previewed experiment runs with the previewed variation.
+     * activation, Running otherwise. A previewed experiment runs with the previewed variation, and a
+     * manual experiment activated in this session keeps its variation.
      */
     public void setupExperiment(@NonNull OptimizelyExperiment experiment) {
         OptimizelyVariation previewed = experiment.getVariation(previewVariations.get(experiment.getExperimentId()));
@@ -207,19 +210,30 @@ public class OptimizelyData {
             experiment.setState(OptimizelyExperiment.STATE_RUNNING);
             return;
         }
-        OptimizelyVariation forced = experiment.getVariation(forcedVariations.get(experiment.getExperimentId()));
+        String activated = activatedVariations.get(experiment.getExperimentId());
+        OptimizelyVariation forced = experiment.getVariation(activated != null ? activated
+                : forcedVariations.get(experiment.getExperimentId()));
         experiment.setActiveVariation(forced != null ? forced : bucketing.bucketUser(experiment));
         if (!experiment.isActive() || !isUserInAudiences(experiment)) {
             experiment.setState(OptimizelyExperiment.STATE_DISABLED);
-        } else if (experiment.isManual()) {
+        } else if (experiment.isManual() && activated == null) {
             experiment.setState(OptimizelyExperiment.STATE_PENDING);
         } else {
             experiment.setState(OptimizelyExperiment.STATE_RUNNING);
         }
     }
 
+    /**
+     * Runs the experiment unless it is disabled for this user; a manual one counts as activated.
+     */
     public void addExperimentToRunningExperiments(@NonNull OptimizelyExperiment experiment) {
+        if (OptimizelyExperiment.STATE_DISABLED.equals(experiment.getState())) {
+            return;
+        }
         experiment.setState(OptimizelyExperiment.STATE_RUNNING);
+        if (experiment.isManual()) {
+            activatedVariations.put(experiment.getExperimentId(), experiment.getActiveVariation().getVariationId());
+        }
         if (!runningExperiments.contains(experiment)) {
             runningExperiments.add(experiment);
         }
@@ -247,11 +261,14 @@ public class OptimizelyData {
     }
 
     /**
-     * The first view of an experiment in a session stores a visitor event, records that the user
-     * visited it and tells the listeners.
+     * The first view of a running experiment in a session stores a visitor event, records that the
+     * user visited it and tells the listeners.
      */
     public static void markExperimentAsViewedIfNecessary(@NonNull OptimizelyExperiment experiment,
                                                          @NonNull Optimizely optimizely) {
+        if (!OptimizelyExperiment.STATE_RUNNING.equals(experiment.getState())) {
+            return;
+        }
         OptimizelyData data = optimizely.getOptimizelyData();
         synchronized (data.visitedThisSession) {
             if (!data.visitedThisSession.add(experiment.getExperimentId())) {

@@ -1,8 +1,7 @@
 package com.optimizely.Network;
 
-import android.support.annotation.NonNull;
+import android.util.Log;
 
-import com.optimizely.Optimizely;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -10,21 +9,15 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 
 /**
- * Logs each request of the HTTP client and its response code.
+ * Logs each request of the HTTP client and its response code, whether or not verbose logging is on.
  */
 public class LoggingInterceptor implements Interceptor {
-    @NonNull
-    private final Optimizely optimizely;
-
-    public LoggingInterceptor(@NonNull Optimizely optimizely) {
-        this.optimizely = optimizely;
-    }
-
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
-        optimizely.verboseLog("LoggingInterceptor", "%s %s -> %d", request.method(), request.urlString(), response.code());
+        Log.d("Optimizely Logging", String.format("[LoggingInterceptor] %s %s -> %d", request.method(),
+                request.urlString(), response.code()));
         return response;
     }
 }
