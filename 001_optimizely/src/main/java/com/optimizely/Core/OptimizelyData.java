@@ -261,12 +261,12 @@ public class OptimizelyData {
     }
 
     /**
-     * The first view of a running experiment in a session stores a visitor event, records that the
-     * user visited it and tells the listeners.
+     * The first view of a running experiment in a session of an active SDK stores a visitor event,
+     * records that the user visited it and tells the listeners.
      */
     public static void markExperimentAsViewedIfNecessary(@NonNull OptimizelyExperiment experiment,
                                                          @NonNull Optimizely optimizely) {
-        if (!OptimizelyExperiment.STATE_RUNNING.equals(experiment.getState())) {
+        if (!OptimizelyExperiment.STATE_RUNNING.equals(experiment.getState()) || !optimizely.isActive()) {
             return;
         }
         OptimizelyData data = optimizely.getOptimizelyData();
