@@ -1,5 +1,6 @@
 package com.optimizely.stubs;
 
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -58,7 +59,7 @@ public class OptimizelyServersStandIn implements WebSocketListener {
                 } else if (path.startsWith("/socket")) {
                     return new MockResponse().withWebSocketUpgrade(OptimizelyServersStandIn.this);
                 } else if (path.startsWith("/event")) {
-                    return new MockResponse().setResponseCode(eventStatus);
+                    return new MockResponse().setResponseCode(eventStatus).setBody("OK");
                 }
                 return new MockResponse();
             }
@@ -75,6 +76,7 @@ public class OptimizelyServersStandIn implements WebSocketListener {
      */
     public OkHttpClient client() {
         OkHttpClient client = new OkHttpClient();
+        client.setConnectionPool(new ConnectionPool(5, 60000));
         client.interceptors().add(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {

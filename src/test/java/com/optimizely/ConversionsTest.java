@@ -1,6 +1,7 @@
 package com.optimizely;
 
 import com.optimizely.LogAndEvent.OptimizelyEventsManager;
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
@@ -25,6 +26,8 @@ public class ConversionsTest extends SdkTestBase {
         assertNull(query(event, "x102"));
         await(() -> pendingEvents() == 0);
         assertTrue(heard.contains("goal Custom Event: purchase 1"));
+        ConnectionPool pool = Optimizely.sharedInstance.getHttpClient().getConnectionPool();
+        await(() -> pool.getIdleConnectionCount() == pool.getConnectionCount()); // the answer was closed
     }
 
     @Test

@@ -331,15 +331,18 @@ public class OptimizelyEventsManager {
                         // is 0, 2, 4, 8, 16, 32 or 64. The value 1 is excluded, so the call right
                         // after a first attempt is skipped. Once the counter reaches 64 it stays
                         // there, so a send is tried on every call.
-                        boolean isZeroOrPowerOf2 = exponentialBackoffCallsInFailedState != 1 && (exponentialBackoffCallsInFailedState & (exponentialBackoffCallsInFailedState - 1)) == 0;
-                        if (isZeroOrPowerOf2) {
-                            eventTask = new EventTask();
-                            eventTask.executeOnExecutor(OptimizelyThreadPoolExecutor.instance(), pendingEvents.toArray(new Pair[pendingEvents.size()]));
+                        synchronized (OptimizelyEventsManager.this) {
+                            boolean isZeroOrPowerOf2 = exponentialBackoffCallsInFailedState != 1 && (exponentialBackoffCallsInFailedState & (exponentialBackoffCallsInFailedState - 1)) == 0;
+                            if (isZeroOrPowerOf2) {
+                                eventTask = new EventTask();
+                                eventTask.executeOnExecutor(OptimizelyThreadPoolExecutor.instance(), pendingEvents.toArray(new Pair[pendingEvents.size()]));
+                            }
+                            // The counter rises on every call that finds pending events, whether or
+                            // not a send started. It is capped at maxExponentialBackoffs, so it can
+                            // never overflow. Only a 2xx response in EventTask sets it back to 0, and
+                            // it waits for this block, so a reset is never overwritten by the rise.
+                            exponentialBackoffCallsInFailedState = Math.min(exponentialBackoffCallsInFailedState + 1, maxExponentialBackoffs);
                         }
-                        // The counter rises on every call that finds pending events, whether or
-                        // not a send started. It is capped at maxExponentialBackoffs, so it can
-                        // never overflow. Only a 2xx response in EventTask sets it back to 0.
-                        exponentialBackoffCallsInFailedState = Math.min(exponentialBackoffCallsInFailedState + 1, maxExponentialBackoffs);
                     }
                 }
             });
@@ -387,10 +390,15 @@ public class OptimizelyEventsManager {
                         eventsIdsToBeDeleted.add(event.first);
                         // One successful event resets the backoff even if other events in the same
                         // batch failed.
-                        exponentialBackoffCallsInFailedState = 0;
+                        synchronized (OptimizelyEventsManager.this) {
+                            exponentialBackoffCallsInFailedState = 0;
+                        }
                     }
                     else {
                         optimizely.verboseLog(true, OPTIMIZELY_EVENTS_MANAGER_COMPONENT, "Error sending log to server. Got status code %1$d", status);
+                    }
+                    if (response != null) {
+                        response.body().close();
                     }
                 } catch (ParseException e) {
                     optimizely.verboseLog(true, OPTIMIZELY_EVENTS_MANAGER_COMPONENT, "Error parsing server response while sending event: " + e.getLocalizedMessage());

@@ -78,10 +78,13 @@ public class OptimizelyRowSender {
                 if (!success || rows == null || rows.isEmpty()) {
                     return;
                 }
-                int calls = exponentialBackoffCallsInFailedState;
-                boolean isZeroOrPowerOf2 = calls != 1 && (calls & (calls - 1)) == 0;
-                if (withBackoff) {
-                    exponentialBackoffCallsInFailedState = Math.min(calls + 1, maxExponentialBackoffs);
+                boolean isZeroOrPowerOf2;
+                synchronized (OptimizelyRowSender.this) {
+                    int calls = exponentialBackoffCallsInFailedState;
+                    isZeroOrPowerOf2 = calls != 1 && (calls & (calls - 1)) == 0;
+                    if (withBackoff) {
+                        exponentialBackoffCallsInFailedState = Math.min(calls + 1, maxExponentialBackoffs);
+                    }
                 }
                 if ((!withBackoff || isZeroOrPowerOf2) && sending.compareAndSet(false, true)) {
                     executor.execute(new Runnable() {
@@ -107,7 +110,9 @@ public class OptimizelyRowSender {
                 response.body().close();
                 if (response.isSuccessful()) {
                     sent.add(row.first);
-                    exponentialBackoffCallsInFailedState = 0;
+                    synchronized (this) {
+                        exponentialBackoffCallsInFailedState = 0;
+                    }
                 }
             } catch (IOException e) {
                 optimizely.verboseLog(true, path, "Could not send: %s", e.getLocalizedMessage());
