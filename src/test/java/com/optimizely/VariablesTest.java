@@ -87,6 +87,14 @@ public class VariablesTest extends SdkTestBase {
         start();
         assertTrue(Optimizely.activateAllManualExperiments());
         assertEquals("optimizelyExperimentDataStateRunning", Optimizely.getExperimentDataById("102").state);
+
+        reset();
+        Optimizely.resetUserBucketing(app);
+        server.setDataFile(DATA_FILE.replace("\"Paused\"", "\"Running\", \"activation_mode\": \"manual\""));
+        start();
+        assertTrue(Optimizely.activateManualExperiment("102"));
+        assertFalse(Optimizely.activateAllManualExperiments()); // 102 is no longer pending, 104 still is
+        assertEquals("optimizelyExperimentDataStateRunning", Optimizely.getExperimentDataById("104").state);
     }
 
     @Test

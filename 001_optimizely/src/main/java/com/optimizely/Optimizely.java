@@ -381,7 +381,7 @@ public class Optimizely {
     public static void setDumpNetworkCalls(boolean val) {
         // The interceptor is removed before it is added again so that it appears at most once.
         // Disabling it removes it and drops the reference. It is added to the application
-        // interceptors here, but during start it is added to the network interceptors.
+        // interceptors, here as during start.
         Optimizely self = sharedInstance();
         if (val){
             if (self.networkDebugger == null) self.networkDebugger = new LoggingInterceptor();
@@ -991,9 +991,10 @@ public class Optimizely {
             return false;
         }
 
-        // A STOPPED instance is only logged here. Activation is still attempted below.
+        // A STOPPED instance refuses activation.
         if (optWeb.startState == OptimizelyStartState.STOPPED) {
             optWeb.verboseLog(LOG_TAG, "Optimizely has stopped and cannot manually activate the experiment");
+            return false;
         }
 
         if (experimentId == null) {
@@ -1069,9 +1070,8 @@ public class Optimizely {
 
         for (OptimizelyExperiment experiment : experimentsById.values()) {
             if (experiment != null && experiment.isManual()) {
-                // Because of the short-circuit, once one activation fails, the remaining manual
-                // experiments are not tried.
-                success = success && activateManualExperiment(experiment.getExperimentId());
+                // Every manual experiment is tried, even after one activation fails.
+                success = activateManualExperiment(experiment.getExperimentId()) && success;
             }
         }
         return success;
@@ -1313,7 +1313,9 @@ public class Optimizely {
 
             // A version disabled after a crash resets the state to NOT_STARTED rather than
             // STOPPED, so a later start call goes through setup again instead of returning early.
+            // The network timer scheduled just above is cancelled.
             if ( OptimizelyUtils.isDisabled(this, new VersionResolver(this)) ) {
+                dataDownloadHandler.removeCallbacksAndMessages(null);
                 startState = OptimizelyStartState.NOT_STARTED;
                 verboseLog(true, LOG_TAG, "Optimizely is disabled for this version on this device because of a crash.");
                 return false;
@@ -1465,7 +1467,7 @@ public class Optimizely {
             httpClient.setProtocols
                     (Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1));
             if (networkDebugger != null) {
-                httpClient.networkInterceptors().add(networkDebugger);
+                httpClient.interceptors().add(networkDebugger);
             }
         }
 
@@ -2025,7 +2027,7 @@ public class Optimizely {
                     audience.put("conditions", ((Map) entry.getValue()).get("conditions"));
                     outputAudiences.put(audience);
                 } catch (JSONException e) {
-                    sharedInstance.verboseLog(true, LOG_TAG, "Error putting Object into audience. Error: %e", e.getLocalizedMessage());
+                    sharedInstance.verboseLog(true, LOG_TAG, "Error putting Object into audience. Error: %s", e.getLocalizedMessage());
                 }
             }
         }
