@@ -535,7 +535,7 @@ public class Optimizely {
      */
     @NonNull
     public static LiveVariable<String> stringForKey(@NonNull String variableKey, @Nullable String defaultValue) {
-        return sharedInstance().variables.stringKorKey(variableKey, defaultValue, null);
+        return sharedInstance().variables.stringForKey(variableKey, defaultValue, null);
     }
 
     /**
@@ -549,7 +549,7 @@ public class Optimizely {
     public static LiveVariable<String> stringForKey(@NonNull String variableKey,
                                                     @Nullable String defaultValue,
                                                     @Nullable LiveVariable.Callback<String> liveVariableCallback) {
-        return sharedInstance().variables.stringKorKey(variableKey, defaultValue, liveVariableCallback);
+        return sharedInstance().variables.stringForKey(variableKey, defaultValue, liveVariableCallback);
     }
 
     /**
@@ -709,7 +709,7 @@ public class Optimizely {
      */
     @NonNull
     public static LiveVariable<String> stringVariable(@NonNull String variableKey, @Nullable String defaultValue) {
-        return sharedInstance().variables.stringKorKey(variableKey, defaultValue, null);
+        return sharedInstance().variables.stringForKey(variableKey, defaultValue, null);
     }
 
     /**
@@ -723,7 +723,7 @@ public class Optimizely {
     public static LiveVariable<String> stringVariable(@NonNull String variableKey,
                                                       @Nullable String defaultValue,
                                                       @Nullable LiveVariable.Callback<String> liveVariableCallback) {
-        return sharedInstance().variables.stringKorKey(variableKey, defaultValue, liveVariableCallback);
+        return sharedInstance().variables.stringForKey(variableKey, defaultValue, liveVariableCallback);
     }
 
     /**

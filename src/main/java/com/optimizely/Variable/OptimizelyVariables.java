@@ -38,7 +38,7 @@ public class OptimizelyVariables {
     }
 
     @NonNull
-    public LiveVariable<String> stringKorKey(@NonNull String key, @Nullable String defaultValue,
+    public LiveVariable<String> stringForKey(@NonNull String key, @Nullable String defaultValue,
                                              @Nullable LiveVariable.Callback<String> callback) {
         return make(key, "string", defaultValue, callback);
     }
