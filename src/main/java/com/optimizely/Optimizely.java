@@ -2018,7 +2018,7 @@ public class Optimizely {
     public static JSONArray getAudiences() {
         JSONArray outputAudiences = new JSONArray();
         if(Optimizely.sharedInstance != null && sharedInstance.startState == OptimizelyStartState.STARTED) {
-            Map<String, Object> audiences = (Map) sharedInstance.getOptimizelyData().getAudiences();
+            Map<String, Object> audiences = sharedInstance.getOptimizelyData().getAudiences();
             for (Map.Entry<String, Object> entry : audiences.entrySet()) {
                 try {
                     JSONObject audience = new JSONObject();
@@ -2039,7 +2039,7 @@ public class Optimizely {
      * only during start, so before start this returns false.
      */
     public static boolean isUserInAudience(@NonNull String audienceId) {
-        Map<String, Object> audiences = (Map) sharedInstance().getOptimizelyData().getAudiences();
+        Map<String, Object> audiences = sharedInstance().getOptimizelyData().getAudiences();
         OptimizelyAudiencesManager audiencesManager = sharedInstance().getAudiencesManager();
         if(audiencesManager != null) {
             return sharedInstance().getAudiencesManager().checkUserForAudience(audienceId, audiences);

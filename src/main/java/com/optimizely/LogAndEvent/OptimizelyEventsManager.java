@@ -437,11 +437,11 @@ public class OptimizelyEventsManager {
             // add time sent
             jsonOb.put("tsent", Long.toString(System.currentTimeMillis() / 1000));
 
-            Iterator<?> keys = jsonOb.keys();
+            Iterator<String> keys = jsonOb.keys();
 
             if (keys != null) {
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     // Every top-level JSON field becomes a query parameter. getString turns
                     // non-string values into their string form.
                     builder.appendQueryParameter(key, jsonOb.getString(key));
