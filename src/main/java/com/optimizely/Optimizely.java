@@ -960,9 +960,9 @@ public class Optimizely {
      * @param tagValue The value for the tag
      */
     public static void setCustomTag(@NonNull String tagName, @Nullable String tagValue) {
-        Optimizely optWeb = Optimizely.sharedInstance();
-        if (optWeb.data != null) {
-            optWeb.data.setCustomTag(tagName, tagValue);
+        Optimizely optimizely = Optimizely.sharedInstance();
+        if (optimizely.data != null) {
+            optimizely.data.setCustomTag(tagName, tagValue);
         }
     }
     
@@ -977,49 +977,49 @@ public class Optimizely {
      *
      */
     public static boolean activateManualExperiment(@Nullable String experimentId) {
-        Optimizely optWeb = Optimizely.sharedInstance();
+        Optimizely optimizely = Optimizely.sharedInstance();
 
         // Edit mode reports success without activating anything.
-        if (optWeb.runningMode == OptimizelyRunningMode.EDIT) {
+        if (optimizely.runningMode == OptimizelyRunningMode.EDIT) {
             return true;
         }
-        optWeb.verboseLog(LOG_TAG, "Attempting to manually activate experiment: " + experimentId);
+        optimizely.verboseLog(LOG_TAG, "Attempting to manually activate experiment: " + experimentId);
 
-        if (optWeb.startState == OptimizelyStartState.NOT_STARTED) {
-            optWeb.verboseLog(true, LOG_TAG, "Optimizely.activateManualExperiment(...) " +
+        if (optimizely.startState == OptimizelyStartState.NOT_STARTED) {
+            optimizely.verboseLog(true, LOG_TAG, "Optimizely.activateManualExperiment(...) " +
                     "needs to be called after Optimizely.startOptimizely(...)");
             return false;
         }
 
         // A STOPPED instance refuses activation.
-        if (optWeb.startState == OptimizelyStartState.STOPPED) {
-            optWeb.verboseLog(LOG_TAG, "Optimizely has stopped and cannot manually activate the experiment");
+        if (optimizely.startState == OptimizelyStartState.STOPPED) {
+            optimizely.verboseLog(LOG_TAG, "Optimizely has stopped and cannot manually activate the experiment");
             return false;
         }
 
         if (experimentId == null) {
-            optWeb.verboseLog(true, LOG_TAG, "Could not activate an experiment with id: " + experimentId + ". " +
+            optimizely.verboseLog(true, LOG_TAG, "Could not activate an experiment with id: " + experimentId + ". " +
                     "It is not a valid experiment id");
             return false;
         }
 
-        Map<String, OptimizelyExperiment> experimentsById = optWeb.data.getExperimentsById();
+        Map<String, OptimizelyExperiment> experimentsById = optimizely.data.getExperimentsById();
         OptimizelyExperiment optimizelyExperiment = experimentsById.get(experimentId);
 
         if (optimizelyExperiment == null) {
-            optWeb.verboseLog(true, LOG_TAG, "Could not activate experiment: " + experimentId + ". " +
+            optimizely.verboseLog(true, LOG_TAG, "Could not activate experiment: " + experimentId + ". " +
                     "It could not be found in your data file");
             return false;
         }
 
         if (!optimizelyExperiment.isActive()) {
-            optWeb.verboseLog(true, LOG_TAG, "Could not activate experiment: " + experimentId + ". " +
+            optimizely.verboseLog(true, LOG_TAG, "Could not activate experiment: " + experimentId + ". " +
                     "It has not been started. Please visit the Optimizely editor to start your experiment");
             return false;
         }
 
         if (!optimizelyExperiment.isManual()) {
-            optWeb.verboseLog(true, LOG_TAG, "Could not activate experiment: " + experimentId + ". " +
+            optimizely.verboseLog(true, LOG_TAG, "Could not activate experiment: " + experimentId + ". " +
                     "It is not a manual activation experiment");
             return false;
         }
@@ -1027,17 +1027,17 @@ public class Optimizely {
         // Only experiments still in the pending state can be activated, so a second call for the
         // same experiment returns false.
         if (! optimizelyExperiment.getState().equals("ExperimentStatePending")) {
-            optWeb.verboseLog(LOG_TAG, "Could not activate experiment: %s. Expected it to be %s but was %s",
+            optimizely.verboseLog(LOG_TAG, "Could not activate experiment: %s. Expected it to be %s but was %s",
                   experimentId, "ExperimentStatePending", optimizelyExperiment.getState());
             return false;
         }
 
         // The experiment is set up before it is added to the running experiments, and it is then
         // marked as viewed if needed.
-        optWeb.data.setupExperiment(optimizelyExperiment);
-        optWeb.data.addExperimentToRunningExperiments(optimizelyExperiment);
-        optWeb.variables.notifyChanges();
-        OptimizelyData.markExperimentAsViewedIfNecessary(optimizelyExperiment, optWeb);
+        optimizely.data.setupExperiment(optimizelyExperiment);
+        optimizely.data.addExperimentToRunningExperiments(optimizelyExperiment);
+        optimizely.variables.notifyChanges();
+        OptimizelyData.markExperimentAsViewedIfNecessary(optimizelyExperiment, optimizely);
         return true;
     }
 
@@ -1051,22 +1051,22 @@ public class Optimizely {
      *
      */
     public static boolean activateAllManualExperiments() {
-        Optimizely optWeb = Optimizely.sharedInstance();
+        Optimizely optimizely = Optimizely.sharedInstance();
 
-        if (optWeb.runningMode == OptimizelyRunningMode.EDIT) {
+        if (optimizely.runningMode == OptimizelyRunningMode.EDIT) {
             return true;
         }
-        optWeb.verboseLog(LOG_TAG, "Attempting to manually activate all manual experiments");
+        optimizely.verboseLog(LOG_TAG, "Attempting to manually activate all manual experiments");
 
 
-        if (optWeb.startState == OptimizelyStartState.NOT_STARTED) {
-            optWeb.verboseLog(true, LOG_TAG, "Optimizely.activateAllManualExperiments() " +
+        if (optimizely.startState == OptimizelyStartState.NOT_STARTED) {
+            optimizely.verboseLog(true, LOG_TAG, "Optimizely.activateAllManualExperiments() " +
                     "needs to be called after Optimizely.startOptimizely(...)");
             return false;
         }
 
         boolean success = true;
-        Map<String, OptimizelyExperiment> experimentsById = optWeb.data.getExperimentsById();
+        Map<String, OptimizelyExperiment> experimentsById = optimizely.data.getExperimentsById();
 
         for (OptimizelyExperiment experiment : experimentsById.values()) {
             if (experiment != null && experiment.isManual()) {
