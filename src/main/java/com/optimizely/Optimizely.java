@@ -2101,18 +2101,18 @@ public class Optimizely {
     /**
      * Logs a message when verbose logging is enabled or the app runs in preview mode.
      *
-     * @param verbose true to log the message as an error
+     * @param isError true to log the message as an error
      * @param className the component the message comes from
      * @param descriptionFormatString the format string
      * @param formatArgs any placeholder for the format string
      */
-    public void verboseLog(boolean verbose, @NonNull String className, @NonNull String descriptionFormatString, @NonNull Object... formatArgs) {
+    public void verboseLog(boolean isError, @NonNull String className, @NonNull String descriptionFormatString, @NonNull Object... formatArgs) {
         // Nothing is formatted or printed unless verbose logging is on or the app is in preview
         // mode. Only messages flagged as errors go into the preview log buffer.
         if (verboseLogging || getRunningMode() == OptimizelyRunningMode.PREVIEW) {
             String description = String.format(descriptionFormatString, formatArgs);
             String logString = (String.format("[%1$s] %2$s", className, description));
-            if (verbose) {
+            if (isError) {
                 logError(logString);
                 if (logBuffer != null) {
                     logBuffer.error(logString);
