@@ -40,7 +40,7 @@ public class OptimizelyRowSender {
     private final String path;
     @NonNull
     private final AtomicBoolean sending = new AtomicBoolean();
-    private volatile int exponentialBackoffCallsInFailedState;
+    private int exponentialBackoffCallsInFailedState;
 
     OptimizelyRowSender(@NonNull Optimizely optimizely, @NonNull OptimizelyDataStore dataStore,
                         @NonNull ThreadPoolExecutor executor, @NonNull String table, @NonNull String path) {
